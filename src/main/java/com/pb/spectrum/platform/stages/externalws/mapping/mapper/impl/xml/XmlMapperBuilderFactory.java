@@ -214,7 +214,7 @@ public class XmlMapperBuilderFactory
     }
 
     /**
-     * A null QName yields a null namespace, which also makes isQualified(attr) false.
+     * A null QName yields a null namespace.
      */
     private String getNamespaceURI(QName qName)
     {
@@ -754,11 +754,13 @@ public class XmlMapperBuilderFactory
     }
 
     /**
-     * An attribute counts as qualified exactly when it has a namespace URI.
+     * An attribute counts as qualified exactly when its name on the wire has a namespace URI: a
+     * local attribute of unqualified form has none, whatever its QName says.
      */
     private boolean isQualified(XmlSchemaAttribute attr)
     {
-        return getNamespaceURI(attr) != null;
+        XmlSchemaAttribute target = attr.isRef() ? attr.getRef().getTarget() : attr;
+        return !target.getWireName().getNamespaceURI().isEmpty();
     }
 
     /**
