@@ -462,7 +462,7 @@ public class XmlMapperBuilderFactory
                 return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(),
                         elementName.getLocalPart(),
                         MappingTypes.get(complexType), isRequired(element), qualified, false,
-                        null, null, null, null, new FieldMap(elementName.getLocalPart()));
+                        elementName.getLocalPart(), null, null, null, new FieldMap(elementName.getLocalPart()));
             }
             else
             {

@@ -315,7 +315,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         if (element.getMaxOccurs() > 1) {
             MappingType type = MappingTypes.getList(complexType);
             return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(), type,
-                converter, qualified, null, false, null, new FieldMap(element.getQName().getLocalPart())
+                converter, qualified, element.getQName().getLocalPart(), false, null, new FieldMap(element.getQName().getLocalPart())
             );
         }
         MappingType type = MappingTypes.get(complexType);
