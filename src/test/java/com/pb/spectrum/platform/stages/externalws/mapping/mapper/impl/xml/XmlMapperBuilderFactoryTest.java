@@ -1,0 +1,77 @@
+package com.pb.spectrum.platform.stages.externalws.mapping.mapper.impl.xml;
+
+import static com.pb.spectrum.platform.stages.externalws.mapping.Xml.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pb.spectrum.platform.stages.externalws.mapping.mapper.MapperException;
+import com.pb.spectrum.platform.stages.externalws.mapping.mapper.impl.MapperBuilder;
+import com.pb.spectrum.platform.stages.externalws.mapping.node.impl.xml.builder.XmlDataNodeBuilderFactoryImpl;
+
+import javax.xml.namespace.QName;
+
+import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
+
+class XmlMapperBuilderFactoryTest {
+
+    private final XmlMapperBuilderFactory factory = new XmlMapperBuilderFactory();
+
+    @Test
+    void writesRecordAsTheXmlOfItsElement() throws Exception {
+        assertEquals(ORDER_XML, write(factory.create(order()), orderRecord()));
+    }
+
+    @Test
+    void writesRecordUnderNamedType() throws Exception {
+        XmlSchemaCollection schemas = schema(true, ORDER);
+        MapperBuilder<Node> builder = factory.create(type(schemas, "Customer"), "buyer");
+
+        assertEquals("<buyer vip=\"false\" xmlns=\"urn:test\"><name>Bo</name></buyer>",
+                write(builder, record("name", "Bo", "vip", false)));
+    }
+
+    @Test
+    void equalSchemasGiveEqualTrees() {
+        MapperBuilder<Node> first = factory.create(order());
+        MapperBuilder<Node> second = factory.create(order());
+        MapperBuilder<Node> renamed = factory.create(schema(true, ORDER.replace("'note'", "'notes'"))
+                .getElementByQName(order().getQName()));
+
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+        assertNotEquals(first, renamed);
+    }
+
+    @Test
+    void attributeGroupsExpandInPlace() throws Exception {
+        XmlSchemaElement element = element("<xs:attributeGroup name='inner'><xs:attribute name='i' type='xs:int'/>"
+                + "</xs:attributeGroup><xs:attributeGroup name='outer'><xs:attribute name='o' type='xs:string'/>"
+                + "<xs:attributeGroup ref='inner'/></xs:attributeGroup>"
+                + "<xs:element name='r'><xs:complexType><xs:attributeGroup ref='outer'/></xs:complexType></xs:element>",
+                "r");
+
+        assertEquals("<r i=\"1\" o=\"x\"/>", write(factory.create(element), record("o", "x", "i", 1)));
+    }
+
+    @Test
+    void schemaErrorsEndInMapperException() {
+        XmlSchemaCollection schemas = schema(false, "<xs:complexType name='Node'><xs:sequence>"
+                + "<xs:element name='child' type='Node'/></xs:sequence></xs:complexType><xs:element name='tree' type='Node'/>"
+                + "<xs:complexType name='A' abstract='true'><xs:sequence/></xs:complexType>"
+                + "<xs:element name='abstract' type='A'/>"
+                + "<xs:complexType name='S'><xs:complexContent><xs:extension base='xs:string'/></xs:complexContent>"
+                + "</xs:complexType><xs:element name='simple' type='S'/>"
+                + "<xs:element name='untyped'/>");
+        XmlDataNodeBuilderFactoryImpl reader = new XmlDataNodeBuilderFactoryImpl();
+
+        for (String name : new String[] {"tree", "abstract", "simple", "untyped"}) {
+            XmlSchemaElement element = schemas.getElementByQName(new QName(name));
+            assertThrows(MapperException.class, () -> factory.create(element), name);
+            if (!name.equals("simple")) {
+                assertThrows(MapperException.class, () -> reader.create(element), name);
+            }
+        }
+    }
+}
