@@ -65,7 +65,6 @@ public class Example {
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             transformer.transform(new DOMSource(written), new StreamResult(System.out));
-            System.out.println();
         } catch (Exception e) {
             fail("cannot map " + args[1] + " with " + args[0] + ": " + e);
         }
