@@ -24,9 +24,6 @@ import org.xml.sax.SAXException;
  */
 public class XmlAnyTypeMapperBuilder extends XmlPrimitiveMapperBuilder {
 
-    public XmlAnyTypeMapperBuilder() {
-    }
-
     public XmlAnyTypeMapperBuilder(String sourceNodePath,
                                    String namespaceURI,
                                    String fieldName,

@@ -46,6 +46,19 @@ public abstract class XmlDataNodeBuilder {
         return elements;
     }
 
+    /**
+     * The list entries named entryName, inside the child element named name when wrapped, else
+     * inside parent. Null when the list is absent: no wrapper, or no entries unwrapped.
+     */
+    protected List<Element> getEntries(Node parent, boolean wrapped, String entryName) {
+        Node container = wrapped ? getChildElement(parent, name) : parent;
+        if (container == null) {
+            return null;
+        }
+        List<Element> entries = getChildElements(container, entryName);
+        return wrapped || !entries.isEmpty() ? entries : null;
+    }
+
     protected static Element getChildElement(Node parent, String name) {
         List<Element> elements = getChildElements(parent, name);
         return elements.isEmpty() ? null : elements.get(0);

@@ -28,18 +28,11 @@ public class XmlObjectListDataNodeBuilder extends XmlDataNodeBuilder {
         this.wrapped = wrapped;
     }
 
-    /**
-     * An unwrapped list without entries is absent; a wrapper without entries is an empty list.
-     */
     @Override
     public void build(Node parent, DataNode target) {
-        Node container = wrapped ? getChildElement(parent, name) : parent;
-        if (container == null) {
-            return;
-        }
         XmlObjectDataNodeBuilder item = (XmlObjectDataNodeBuilder) builders.get(0);
-        List<Element> elements = getChildElements(container, item.name);
-        if (!wrapped && elements.isEmpty()) {
+        List<Element> elements = getEntries(parent, wrapped, item.name);
+        if (elements == null) {
             return;
         }
         ListNode entries = new ListNode();

@@ -37,17 +37,10 @@ public class XmlPrimitiveListDataNodeBuilder extends XmlDataNodeBuilder {
         this.builders = builders;
     }
 
-    /**
-     * An unwrapped list without entries is absent; a wrapper without entries is an empty list.
-     */
     @Override
     public void build(Node parent, DataNode target) {
-        Node container = wrapped ? getChildElement(parent, name) : parent;
-        if (container == null) {
-            return;
-        }
-        List<Element> entries = getChildElements(container, entryName);
-        if (!wrapped && entries.isEmpty()) {
+        List<Element> entries = getEntries(parent, wrapped, entryName);
+        if (entries == null) {
             return;
         }
         ListNode values = new ListNode();
