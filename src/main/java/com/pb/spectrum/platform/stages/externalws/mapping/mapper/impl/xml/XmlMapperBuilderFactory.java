@@ -399,15 +399,14 @@ public class XmlMapperBuilderFactory
 
         return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(),
                 elementName.getLocalPart(), MappingTypes.getList(simpleType), isRequired(memberElement),
-                isQualified(memberElement), true, memberElement.getName(), null, null,
+                isQualified(memberElement), true, getElementName(memberElement).getLocalPart(), null, null,
                 Collections.emptyList(), new FieldMap(elementName.getLocalPart()));
     }
 
     /**
      * With attributes, the element becomes an object: the text value is the first builder, under
      * the element's own name, and one primitive builder is added per attribute. Without
-     * attributes, it is a plain primitive or primitive list. Every attribute of the extension is
-     * cast to XmlSchemaAttribute, so group references are not accepted here.
+     * attributes, it is a plain primitive or primitive list.
      */
     private MapperBuilder<Node> handleSimpleContentModel(XmlSchemaElement element,
                                                          XmlSchemaComplexType complexType, boolean qualified)
@@ -424,16 +423,7 @@ public class XmlMapperBuilderFactory
                     elementName.getLocalPart(), MappingTypes.get(complexType), isRequired(element),
                     qualified, false, null, null, null, new FieldMap(elementName.getLocalPart()));
             builders.add(builder);
-            contentExtension.getAttributes().forEach(attribute ->
-            {
-                XmlSchemaAttribute attr = (XmlSchemaAttribute) attribute;
-                String attrNamespaceURI = attr.getQName() != null ? attr.getQName().getNamespaceURI() : null;
-                XmlPrimitiveMapperBuilder mapperBuilder = new XmlPrimitiveMapperBuilder(null,
-                        attrNamespaceURI, attr.getName(), MappingTypes.get(attr), isRequired(attr),
-                        isQualified(attr), true, null, null, null,
-                        new FieldMap(attr.getName()));
-                builders.add(mapperBuilder);
-            });
+            handleAttributes(contentExtension.getAttributes(), builders);
 
             if (element.getMaxOccurs() > 1)
             {
@@ -754,13 +744,13 @@ public class XmlMapperBuilderFactory
     }
 
     /**
-     * An attribute counts as qualified exactly when its name on the wire has a namespace URI: a
-     * local attribute of unqualified form has none, whatever its QName says.
+     * As for elements: a top-level attribute, which a reference leads to, is always qualified; a
+     * local one only when its form is QUALIFIED.
      */
     private boolean isQualified(XmlSchemaAttribute attr)
     {
         XmlSchemaAttribute target = attr.isRef() ? attr.getRef().getTarget() : attr;
-        return !target.getWireName().getNamespaceURI().isEmpty();
+        return target.isTopLevel() || target.getForm() == XmlSchemaForm.QUALIFIED;
     }
 
     /**
@@ -863,20 +853,7 @@ public class XmlMapperBuilderFactory
                 complexType.getContentModel().getContent();
 
         List<MapperBuilder> builders = new ArrayList<>();
-        if (contentExtension.getAttributes().size() > 0)
-        {
-            logger.debug("handleSimpleContentModel: setting attributes");
-            contentExtension.getAttributes().forEach(attribute ->
-            {
-                XmlSchemaAttribute attr = (XmlSchemaAttribute) attribute;
-                String attrNamespaceURI = attr.getQName() != null ? attr.getQName().getNamespaceURI() : null;
-                XmlPrimitiveMapperBuilder mapperBuilder = new XmlPrimitiveMapperBuilder(null,
-                        attrNamespaceURI, attr.getName(), MappingTypes.get(attr), isRequired(attr),
-                        isQualified(attr), true, null, null, null,
-                        new FieldMap(attr.getName()));
-                builders.add(mapperBuilder);
-            });
-        }
+        handleAttributes(contentExtension.getAttributes(), builders);
         return new XmlPrimitiveMapperBuilder(null, elementName.getNamespaceURI(), name,
                 MappingTypes.get(complexType), false, qualified, false, null, null, builders,
                 new FieldMap(name));
