@@ -19,6 +19,8 @@ import javax.xml.namespace.QName;
 import org.apache.ws.commons.schema.XmlSchemaAll;
 import org.apache.ws.commons.schema.XmlSchemaAny;
 import org.apache.ws.commons.schema.XmlSchemaAttribute;
+import org.apache.ws.commons.schema.XmlSchemaAttributeGroup;
+import org.apache.ws.commons.schema.XmlSchemaAttributeGroupRef;
 import org.apache.ws.commons.schema.XmlSchemaAttributeOrGroupRef;
 import org.apache.ws.commons.schema.XmlSchemaChoice;
 import org.apache.ws.commons.schema.XmlSchemaComplexContentExtension;
@@ -231,7 +233,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(),
             MappingTypes.getList(simpleType), converter,
             memberElement.getForm() == XmlSchemaForm.QUALIFIED,
-            memberElement.getName(), true, Collections.emptyList(), new FieldMap(element.getQName().getLocalPart())
+            getElementName(memberElement).getLocalPart(), true, Collections.emptyList(), new FieldMap(element.getQName().getLocalPart())
         );
     }
 
@@ -368,9 +370,14 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         }
 
         attributes.forEach(attribute -> {
-            // Every entry must be an XmlSchemaAttribute. An attribute group reference fails this
-            // cast with ClassCastException.
-            XmlSchemaAttribute attr = (XmlSchemaAttribute) attribute;
+            // An attribute group reference is expanded in place; an attribute reference is read
+            // as the attribute it refers to.
+            if (attribute instanceof XmlSchemaAttributeGroupRef) {
+                handleAttributes(((XmlSchemaAttributeGroupRef) attribute).getRef().getTarget(), builders);
+                return;
+            }
+            XmlSchemaAttribute attr = ((XmlSchemaAttribute) attribute).isRef() ?
+                ((XmlSchemaAttribute) attribute).getRef().getTarget() : (XmlSchemaAttribute) attribute;
             String attributeNamespaceURI = attr.getQName() != null ? attr.getQName().getNamespaceURI() : null;
             Converter converter = getConverter(attr);
             XmlDataNodeBuilder attributeBuilder = new XmlPrimitiveDataNodeBuilder(
@@ -385,6 +392,23 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
             );
             builders.add(attributeBuilder);
         });
+    }
+
+    private void handleAttributes(XmlSchemaAttributeGroup attributeGroup, List<XmlDataNodeBuilder> builders) {
+        // An unresolved group adds nothing. Nested group references come before the group's own
+        // attributes, in the order the writing side gives them.
+        if (attributeGroup == null) {
+            return;
+        }
+        List<XmlSchemaAttributeOrGroupRef> attributes = new ArrayList<>();
+        attributeGroup.getAttributes().forEach(member -> {
+            if (member instanceof XmlSchemaAttribute) {
+                attributes.add((XmlSchemaAttribute) member);
+            } else {
+                handleAttributes(((XmlSchemaAttributeGroupRef) member).getRef().getTarget(), builders);
+            }
+        });
+        handleAttributes(attributes, builders);
     }
 
     private XmlDataNodeBuilder handleComplexList(XmlSchemaElement element, XmlSchemaComplexType complexType, Stack<QName> types, XmlAnyTypeCounter xmlAnyTypeCount) {
@@ -402,17 +426,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         handleComplexContentModel(complexType, builders, types, xmlAnyTypeCount);
         // Attributes of the type itself are appended after its particle and inherited content, the
         // same as in handleComplexElement.
-        if (complexType.getAttributes().size() > 0) {
-            logger.debug("handleComplexType: setting attributes");
-            complexType.getAttributes().forEach(attribute -> {
-                XmlSchemaAttribute attr = (XmlSchemaAttribute) attribute;
-                String namespaceURI = attr.getQName() != null ? attr.getQName().getNamespaceURI() : null;
-                Converter converter = getConverter(attr);
-                XmlPrimitiveDataNodeBuilder dataNodeBuilder = new XmlPrimitiveDataNodeBuilder(namespaceURI, attr.getName(),
-                    MappingTypes.get(attr), converter, attr.getForm() == XmlSchemaForm.QUALIFIED, true, null, new FieldMap(attr.getName()));
-                builders.add(dataNodeBuilder);
-            });
-        }
+        handleAttributes(complexType.getAttributes(), builders);
 
         QName elementName = getElementName(element);
 
