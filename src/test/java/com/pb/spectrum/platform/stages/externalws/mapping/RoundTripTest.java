@@ -109,4 +109,28 @@ class RoundTripTest {
         assertEquals("<a><x>1</x><y>2</y></a>", write(writer(all), record("y", "2", "x", "1")));
         assertEquals(record("x", "1", "y", "2"), read(reader(all), "<a><y>2</y><x>1</x></a>"));
     }
+
+    @Test
+    void attributeReferencesAttributeGroupsAndWrappedElementReferences() throws Exception {
+        XmlSchemaElement element = schema(true, "<xs:attribute name='lang' type='xs:string'/>"
+                + "<xs:attribute name='n' type='xs:int'/><xs:element name='tag' type='xs:long'/>"
+                + "<xs:attributeGroup name='inner'><xs:attribute name='i' type='xs:int'/></xs:attributeGroup>"
+                + "<xs:attributeGroup name='outer'><xs:attribute name='o' type='xs:boolean'/>"
+                + "<xs:attributeGroup ref='t:inner'/></xs:attributeGroup>"
+                + "<xs:element name='r'><xs:complexType><xs:sequence><xs:element name='total'><xs:complexType>"
+                + "<xs:simpleContent><xs:extension base='xs:decimal'><xs:attribute ref='t:n'/></xs:extension>"
+                + "</xs:simpleContent></xs:complexType></xs:element><xs:element name='tags'><xs:complexType>"
+                + "<xs:sequence><xs:element ref='t:tag' maxOccurs='unbounded'/></xs:sequence></xs:complexType>"
+                + "</xs:element></xs:sequence><xs:attribute ref='t:lang'/><xs:attributeGroup ref='t:outer'/>"
+                + "</xs:complexType></xs:element>").getElementByQName(new QName(NS, "r"));
+        DataNode record = record("lang", "en", "o", true, "i", 2, "n", 4, "total", new BigDecimal("5.5"),
+                "tags", list(5L, 6L));
+
+        assertEquals(record, read(reader(element), "<r xmlns='urn:test' xmlns:t='urn:test' t:lang='en' o='true'"
+                + " i='2'><total t:n='4'>5.5</total><tags><tag>5</tag><tag>6</tag></tags></r>"));
+        String xml = write(writer(element), record);
+        assertEquals("<r i=\"2\" xmlns:ns0=\"urn:test\" ns0:lang=\"en\" o=\"true\" xmlns=\"urn:test\">"
+                + "<total ns0:n=\"4\"><total>5.5</total></total><tags><tag>5</tag><tag>6</tag></tags></r>", xml);
+        assertEquals(record, read(reader(element), xml));
+    }
 }
