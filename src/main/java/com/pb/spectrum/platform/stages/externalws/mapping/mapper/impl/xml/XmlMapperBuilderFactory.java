@@ -735,12 +735,13 @@ public class XmlMapperBuilderFactory
     }
 
     /**
-     * Top-level elements are always qualified; local elements are qualified only when their form
-     * is QUALIFIED.
+     * Top-level elements, which a reference leads to, are always qualified; local elements are
+     * qualified only when their form is QUALIFIED.
      */
     private boolean isQualified(XmlSchemaElement element)
     {
-        return element.isTopLevel() || element.getForm() == XmlSchemaForm.QUALIFIED;
+        XmlSchemaElement target = element.isRef() ? element.getRef().getTarget() : element;
+        return target.isTopLevel() || target.getForm() == XmlSchemaForm.QUALIFIED;
     }
 
     /**
