@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pb.spectrum.platform.stages.externalws.mapping.mapper.MapperException;
 import com.pb.spectrum.platform.stages.externalws.mapping.mapper.impl.MapperBuilder;
+import com.pb.spectrum.platform.stages.externalws.mapping.node.DataNode;
 import com.pb.spectrum.platform.stages.externalws.mapping.node.impl.xml.builder.XmlDataNodeBuilderFactoryImpl;
+
+import java.io.StringReader;
 
 import javax.xml.namespace.QName;
 
@@ -53,6 +56,26 @@ class XmlMapperBuilderFactoryTest {
                 "r");
 
         assertEquals("<r i=\"1\" o=\"x\"/>", write(factory.create(element), record("o", "x", "i", 1)));
+    }
+
+    @Test
+    void wrappedListEntriesThatAreReferencesTakeTheirTargetsQualification() throws Exception {
+        XmlSchemaCollection schemas = new XmlSchemaCollection();
+        schemas.read(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:u='urn:u'"
+                + " targetNamespace='urn:u'><xs:element name='tag' type='xs:string'/><xs:element name='n' type='xs:int'/>"
+                + "<xs:element name='item'><xs:complexType><xs:sequence><xs:element ref='u:n'/></xs:sequence>"
+                + "</xs:complexType></xs:element><xs:element name='items'><xs:complexType><xs:sequence>"
+                + "<xs:element ref='u:item' maxOccurs='unbounded'/></xs:sequence></xs:complexType></xs:element>"
+                + "<xs:element name='tags'><xs:complexType><xs:sequence><xs:element ref='u:tag' maxOccurs='unbounded'/>"
+                + "</xs:sequence></xs:complexType></xs:element><xs:element name='o'><xs:complexType><xs:sequence>"
+                + "<xs:element ref='u:tags'/><xs:element ref='u:items'/><xs:element name='local'><xs:complexType>"
+                + "<xs:sequence><xs:element ref='u:item' maxOccurs='unbounded'/></xs:sequence></xs:complexType>"
+                + "</xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>"));
+        DataNode record = record("tags", list("a", "b"), "items", list(record("n", 1)), "local", list(record("n", 2)));
+
+        assertEquals("<o xmlns=\"urn:u\"><tags><tag>a</tag><tag>b</tag></tags><items><item><n>1</n></item></items>"
+                + "<local xmlns=\"\"><item xmlns=\"urn:u\"><n>2</n></item></local></o>",
+                write(factory.create(schemas.getElementByQName(new QName("urn:u", "o"))), record));
     }
 
     @Test
