@@ -111,6 +111,20 @@ class RoundTripTest {
     }
 
     @Test
+    void repeatedElementReferencesAreLists() throws Exception {
+        XmlSchemaElement element = element("<xs:element name='tag' type='xs:long'/><xs:element name='item'>"
+                + "<xs:complexType><xs:sequence><xs:element name='n' type='xs:int'/></xs:sequence></xs:complexType>"
+                + "</xs:element><xs:element name='r'><xs:complexType><xs:sequence>"
+                + "<xs:element ref='tag' maxOccurs='unbounded'/><xs:element ref='item' maxOccurs='unbounded'/>"
+                + "</xs:sequence></xs:complexType></xs:element>", "r");
+        DataNode record = record("tag", list(5L, 6L), "item", list(record("n", 1), record("n", 2)));
+
+        String xml = write(writer(element), record);
+        assertEquals("<r><tag>5</tag><tag>6</tag><item><n>1</n></item><item><n>2</n></item></r>", xml);
+        assertEquals(record, read(reader(element), xml));
+    }
+
+    @Test
     void attributeReferencesAttributeGroupsAndWrappedElementReferences() throws Exception {
         XmlSchemaElement element = schema(true, "<xs:attribute name='lang' type='xs:string'/>"
                 + "<xs:attribute name='n' type='xs:int'/><xs:element name='tag' type='xs:long'/>"

@@ -526,13 +526,12 @@ public class XmlMapperBuilderFactory
         XmlSchemaType schemaType = getSchemaType(element);
         if (schemaType instanceof XmlSchemaSimpleType)
         {
-            element = element.isRef() ? (XmlSchemaElement) element.getRef().getTarget() : element;
             QName elementName = getElementName(element);
             if (element.getMaxOccurs() > 1)
             {
                 return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(), elementName.getLocalPart(),
                         MappingTypes.getList(schemaType), isRequired(element),
-                        isQualified(element), false, element.getName(), null, null, Collections.emptyList(),
+                        isQualified(element), false, elementName.getLocalPart(), null, null, Collections.emptyList(),
                         new FieldMap(elementName.getLocalPart()));
             }
             else
@@ -653,17 +652,15 @@ public class XmlMapperBuilderFactory
     }
 
     /**
-     * An element reference is replaced by its target before it is mapped, so the name, type,
-     * minOccurs and maxOccurs are then read from the target element.
+     * An element reference is mapped as it stands: the name and type come from its target, while
+     * minOccurs and maxOccurs are the reference's own.
      */
     private void handleMember(XmlSchemaObjectBase member, List<MapperBuilder> builders, Stack<QName> types,
                               XmlAnyTypeCounter xmlAnyTypeCount)
     {
         if (member instanceof XmlSchemaElement)
         {
-            XmlSchemaElement element = ((XmlSchemaElement) member).isRef() ?
-                    (XmlSchemaElement) ((XmlSchemaElement) member).getRef().getTarget() :
-                    (XmlSchemaElement) member;
+            XmlSchemaElement element = (XmlSchemaElement) member;
             MapperBuilder<Node> builder = handleElement(element, types, xmlAnyTypeCount);
             builders.add(builder);
         }

@@ -227,13 +227,13 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         XmlSchemaSimpleType simpleType = (XmlSchemaSimpleType)getSchemaType(memberElement);
         // The list keeps the wrapper's name and namespace. The member element's name is passed
         // separately as the name of each item.
-        String namespaceURI = element.getQName().getNamespaceURI();
+        String namespaceURI = getElementName(element).getNamespaceURI();
         Converter converter = converterFactory.get(getSchemaType(memberElement));
 
-        return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(),
+        return new XmlPrimitiveListDataNodeBuilder(namespaceURI, getElementName(element).getLocalPart(),
             MappingTypes.getList(simpleType), converter,
             memberElement.getForm() == XmlSchemaForm.QUALIFIED,
-            getElementName(memberElement).getLocalPart(), true, Collections.emptyList(), new FieldMap(element.getQName().getLocalPart())
+            getElementName(memberElement).getLocalPart(), true, Collections.emptyList(), new FieldMap(getElementName(element).getLocalPart())
         );
     }
 
@@ -262,7 +262,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         if (builders.size() > 0) {
             if (element.getMaxOccurs() > 1) {
                 MappingType type = MappingTypes.get(complexType);
-                QName elementName = element.getQName();
+                QName elementName = getElementName(element);
                 XmlPrimitiveDataNodeBuilder builder = new XmlPrimitiveDataNodeBuilder(
                     namespaceURI,
                     elementName.getLocalPart(),
@@ -293,7 +293,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
                 );
             }
             MappingType type = MappingTypes.get(complexType);
-            QName elementName = element.getQName();
+            QName elementName = getElementName(element);
             XmlPrimitiveDataNodeBuilder builder = new XmlPrimitiveDataNodeBuilder(
                 namespaceURI,
                 elementName.getLocalPart(),
@@ -316,13 +316,13 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         }
         if (element.getMaxOccurs() > 1) {
             MappingType type = MappingTypes.getList(complexType);
-            return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(), type,
-                converter, qualified, element.getQName().getLocalPart(), false, null, new FieldMap(element.getQName().getLocalPart())
+            return new XmlPrimitiveListDataNodeBuilder(namespaceURI, getElementName(element).getLocalPart(), type,
+                converter, qualified, getElementName(element).getLocalPart(), false, null, new FieldMap(getElementName(element).getLocalPart())
             );
         }
         MappingType type = MappingTypes.get(complexType);
-        return new XmlPrimitiveDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(), type, converter,
-            qualified,false, null, new FieldMap(element.getQName().getLocalPart())
+        return new XmlPrimitiveDataNodeBuilder(namespaceURI, getElementName(element).getLocalPart(), type, converter,
+            qualified,false, null, new FieldMap(getElementName(element).getLocalPart())
         );
     }
 
@@ -474,19 +474,20 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
             // Elements typed xs:anyType become an untyped any node with MappingType.None instead
             // of a primitive.
             if (ANY_QNAME.equals(qName)) {
-                String namespaceURI = element.getQName() != null ? element.getQName().getNamespaceURI() : null;
-                return new XmlAnyDataNodeBuilder(namespaceURI, element.getName(), MappingType.None,
-                        element.getForm() == XmlSchemaForm.QUALIFIED, new FieldMap(element.getName()));
+                QName elementName = getElementName(element);
+                return new XmlAnyDataNodeBuilder(elementName.getNamespaceURI(), elementName.getLocalPart(),
+                        MappingType.None, element.getForm() == XmlSchemaForm.QUALIFIED,
+                        new FieldMap(elementName.getLocalPart()));
             }
             // A repeated simple-typed element maps to one primitive list node rather than an
             // object list.
             if (element.getMaxOccurs() > 1) {
                 logger.debug("simpleType1: {} - {}", schemaType.getQName(), element.getWireName());
-                String namespaceURI = element.getQName() != null ? element.getQName().getNamespaceURI() : null;
+                QName elementName = getElementName(element);
                 Converter converter = converterFactory.get(schemaType);
-                return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getName(), MappingTypes.getList(schemaType),
-                        converter, element.getForm() == XmlSchemaForm.QUALIFIED, element.getName(), false, Collections.emptyList(),
-                        new FieldMap(element.getName()));
+                return new XmlPrimitiveListDataNodeBuilder(elementName.getNamespaceURI(), elementName.getLocalPart(),
+                        MappingTypes.getList(schemaType), converter, element.getForm() == XmlSchemaForm.QUALIFIED,
+                        elementName.getLocalPart(), false, Collections.emptyList(), new FieldMap(elementName.getLocalPart()));
             }
             logger.debug("simpleType2: {} - {}", schemaType.getQName(), element.getWireName());
 
@@ -572,9 +573,9 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
 
     private void handleMember(XmlSchemaObjectBase member, List<XmlDataNodeBuilder> builders, Stack<QName> types, XmlAnyTypeCounter xmlAnyTypeCount) {
         if (member instanceof XmlSchemaElement) {
-            // Refs are replaced by their target before handling, so the built node uses the
+            // A ref is handled as it stands, so the node keeps the ref's occurrence and takes the
             // target's name and type.
-            XmlSchemaElement element = ((XmlSchemaElement)member).isRef() ? (XmlSchemaElement)((XmlSchemaElement)member).getRef().getTarget() : (XmlSchemaElement)member;
+            XmlSchemaElement element = (XmlSchemaElement)member;
             XmlDataNodeBuilder builder = handleElement(element, types, xmlAnyTypeCount);
             builders.add(builder);
         } else if (member instanceof  XmlSchemaAny) {
