@@ -834,7 +834,7 @@ public class XmlMapperBuilderFactory
         {
             types.pop();
         }
-        return new XmlObjectMapperBuilder(null, elementName.getNamespaceURI(), name, false,
+        return new XmlObjectMapperBuilder(null, getNamespaceURI(elementName), name, false,
                 qualified, builders, null, new FieldMap(name));
 
     }
@@ -852,7 +852,7 @@ public class XmlMapperBuilderFactory
 
         List<MapperBuilder> builders = new ArrayList<>();
         handleAttributes(contentExtension.getAttributes(), builders);
-        return new XmlPrimitiveMapperBuilder(null, elementName.getNamespaceURI(), name,
+        return new XmlPrimitiveMapperBuilder(null, getNamespaceURI(elementName), name,
                 MappingTypes.get(complexType), false, qualified, false, null, null, builders,
                 new FieldMap(name));
     }

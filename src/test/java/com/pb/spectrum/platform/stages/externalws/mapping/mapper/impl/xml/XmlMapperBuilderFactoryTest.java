@@ -33,6 +33,15 @@ class XmlMapperBuilderFactoryTest {
 
         assertEquals("<buyer vip=\"false\" xmlns=\"urn:test\"><name>Bo</name></buyer>",
                 write(builder, record("name", "Bo", "vip", false)));
+        // Anonymous types have no namespace of their own.
+        XmlSchemaCollection anonymous = schema(false, "<xs:element name='e'><xs:complexType><xs:sequence>"
+                + "<xs:element name='n' type='xs:int'/></xs:sequence></xs:complexType></xs:element><xs:element name='s'>"
+                + "<xs:complexType><xs:simpleContent><xs:extension base='xs:int'/></xs:simpleContent></xs:complexType>"
+                + "</xs:element>");
+        assertEquals("<r><n>5</n></r>", write(factory.create(anonymous.getElementByQName(new QName("e"))
+                .getSchemaType(), "r"), record("n", 5)));
+        assertEquals("<total>5</total>", write(factory.create(anonymous.getElementByQName(
+                new QName("s")).getSchemaType(), "total"), record("total", 5)));
     }
 
     @Test

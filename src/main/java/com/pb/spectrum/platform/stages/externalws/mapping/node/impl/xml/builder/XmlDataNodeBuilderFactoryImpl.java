@@ -673,7 +673,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
                 return Collections.singletonList(builder);
             }
 
-            String namespaceURI = qName.getNamespaceURI();
+            String namespaceURI = qName != null ? qName.getNamespaceURI() : null;
             Converter converter = converterFactory.get(type);
             XmlDataNodeBuilder builder = new XmlPrimitiveDataNodeBuilder(namespaceURI, name, MappingTypes.get(type), converter, false, false, null, new FieldMap(name));
             return Collections.singletonList(builder);
@@ -737,8 +737,8 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         handleComplexContentModel(complexType, builders, types, xmlAnyTypeCount);
         handleAttributes(complexType.getAttributes(), builders);
 
-        // The namespace comes from the complex type's QName, while the local name always comes
-        // from the caller.
+        // The namespace comes from the complex type's QName, and is null for an anonymous type,
+        // while the local name always comes from the caller.
         QName elementName = complexType.getQName();
 
         if (complexType.getQName() != null) {
@@ -746,7 +746,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         }
 
         return new XmlObjectDataNodeBuilder(
-            elementName.getNamespaceURI(),
+            elementName != null ? elementName.getNamespaceURI() : null,
             name,
             false,
             builders,

@@ -23,6 +23,10 @@ class XmlDataNodeBuilderFactoryImplTest {
 
         assertEquals(record("name", "Bo", "vip", true), read(factory.create(type(schemas, "Customer"), "buyer"),
                 "<buyer xmlns=\"urn:test\" vip=\"1\"><name>Bo</name></buyer>"));
+        // Anonymous types, complex or simple, have no namespace of their own.
+        assertEquals(orderRecord(), read(factory.create(order().getSchemaType(), "order"), ORDER_XML));
+        assertEquals(record("q", 2), read(factory.create(element("<xs:element name='e'><xs:simpleType>"
+                + "<xs:restriction base='xs:int'/></xs:simpleType></xs:element>", "e").getSchemaType(), "q"), "<q>2</q>"));
     }
 
     @Test
