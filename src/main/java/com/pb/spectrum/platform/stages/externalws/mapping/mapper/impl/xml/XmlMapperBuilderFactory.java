@@ -451,7 +451,7 @@ public class XmlMapperBuilderFactory
             {
                 return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(),
                         elementName.getLocalPart(),
-                        MappingTypes.get(complexType), isRequired(element), qualified, false,
+                        MappingTypes.getList(complexType), isRequired(element), qualified, false,
                         elementName.getLocalPart(), null, null, null, new FieldMap(elementName.getLocalPart()));
             }
             else

@@ -54,6 +54,12 @@ class XmlMapperBuilderFactoryTest {
         assertEquals(first, second);
         assertEquals(first.hashCode(), second.hashCode());
         assertNotEquals(first, renamed);
+        // A repeated simple-content element without attributes maps as a list of its base type.
+        String codes = "<xs:complexType name='Code'><xs:simpleContent><xs:extension base='xs:int'/></xs:simpleContent>"
+                + "</xs:complexType><xs:element name='r'><xs:complexType><xs:sequence><xs:element name='id' type='xs:int'/>"
+                + "<xs:element name='code' type='%s' maxOccurs='unbounded'/></xs:sequence></xs:complexType></xs:element>";
+        assertEquals(factory.create(element(String.format(codes, "xs:int"), "r")),
+                factory.create(element(String.format(codes, "Code"), "r")));
     }
 
     @Test
