@@ -70,6 +70,8 @@ class RoundTripTest {
         assertEquals(record, read(reader(element), "<r><total currency='EUR'>5.5</total>"
                 + "<fee currency='USD'>1</fee><fee currency='GBP'>2</fee><code>3</code><code>4</code></r>"));
         assertEquals(record, read(reader(element), write(writer(element), record)));
+        // A single value given to an unwrapped list is written as its one entry.
+        assertEquals("<r><total/><code>3</code></r>", write(writer(element), record("code", 3)));
     }
 
     @Test

@@ -105,10 +105,12 @@ public class XmlPrimitiveListMapperBuilder extends AbstractPrimitiveMapperBuilde
                 values.forEach(v -> addValue(parentNode, entryName, v));
             }
 
+        } else if (!wrapped) {
+            // A single non-list value is written as a one-entry list: "a" becomes <tag>a</tag>
+            // here, and <tags><tag>a</tag></tags> when wrapped.
+            addValue(parentNode, entryName, value);
         } else {
 
-            // A single non-list value is always wrapped, whatever the wrapped flag says: "a"
-            // becomes <tags><tag>a</tag></tags>.
             Element listElement;
 
             if (qualified) {
