@@ -203,13 +203,13 @@ public class XmlMapperBuilderFactory
      */
     private String getName(XmlSchemaAttribute attr)
     {
-        return attr.isRef() ? ((XmlSchemaAttribute) attr.getRef().getTarget()).getName() :
+        return attr.isRef() ? attr.getRef().getTarget().getName() :
                 attr.getName();
     }
 
     private String getNamespaceURI(XmlSchemaAttribute attr)
     {
-        return attr.isRef() ? getNamespaceURI(((XmlSchemaAttribute) attr.getRef().getTarget()).getQName()) :
+        return attr.isRef() ? getNamespaceURI(attr.getRef().getTarget().getQName()) :
                 getNamespaceURI(attr.getQName());
     }
 
@@ -280,7 +280,7 @@ public class XmlMapperBuilderFactory
             XmlSchemaSequence sequence = (XmlSchemaSequence) schemaParticle;
             if (sequence.getItems().size() == 1)
             {
-                XmlSchemaSequenceMember member = (XmlSchemaSequenceMember) sequence.getItems().get(0);
+                XmlSchemaSequenceMember member = sequence.getItems().get(0);
                 if (member instanceof XmlSchemaElement)
                 {
                     XmlSchemaElement memberElement = (XmlSchemaElement) member;
@@ -317,7 +317,7 @@ public class XmlMapperBuilderFactory
         {
             throw new MapperException("Expected 1 member of sequence, but found " + sequence.getItems().size());
         }
-        XmlSchemaSequenceMember member = (XmlSchemaSequenceMember) sequence.getItems().get(0);
+        XmlSchemaSequenceMember member = sequence.getItems().get(0);
         if (!(member instanceof XmlSchemaElement))
         {
             throw new MapperException("Expected element type, but found " + member.getClass());
@@ -488,7 +488,7 @@ public class XmlMapperBuilderFactory
 
             XmlSchemaParticle particle = complexContentExtension.getParticle();
             handleParticle(particle, builders, types, xmlAnyTypeCount);
-            handleAttributes(((XmlSchemaComplexContentExtension) content).getAttributes(), builders);
+            handleAttributes(complexContentExtension.getAttributes(), builders);
 
             QName baseTypeName = complexContentExtension.getBaseTypeName();
             // The base type's members follow the extension's own particle and attributes in the
@@ -716,7 +716,7 @@ public class XmlMapperBuilderFactory
             }
             return schemaType;
         }
-        return getSchemaType((XmlSchemaElement) element.getRef().getTarget());
+        return getSchemaType(element.getRef().getTarget());
     }
 
     /**

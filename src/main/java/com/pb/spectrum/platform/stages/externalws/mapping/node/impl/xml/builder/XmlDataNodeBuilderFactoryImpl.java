@@ -166,7 +166,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         if (schemaParticle instanceof XmlSchemaSequence) {
             XmlSchemaSequence sequence = (XmlSchemaSequence)schemaParticle;
             if (sequence.getItems().size() == 1) {
-                XmlSchemaSequenceMember member = (XmlSchemaSequenceMember)sequence.getItems().get(0);
+                XmlSchemaSequenceMember member = sequence.getItems().get(0);
                 if (member instanceof XmlSchemaElement) {
                     XmlSchemaElement memberElement = (XmlSchemaElement)member;
                     if (memberElement.getMaxOccurs() > 1) {
@@ -193,7 +193,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
             throw new XmlDataNodeBuilderException("Expected 1 member of sequence, but found " + sequence.getItems().size());
         }
 
-        XmlSchemaSequenceMember member = (XmlSchemaSequenceMember)sequence.getItems().get(0);
+        XmlSchemaSequenceMember member = sequence.getItems().get(0);
         if (!(member instanceof XmlSchemaElement)) {
             throw new XmlDataNodeBuilderException("Expected element type, but found " + member.getClass());
         }
@@ -494,7 +494,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
             // The target of a ref carries the name, namespace and form, so the ref is swapped for
             // its target before those are read. The maxOccurs check above still sees the original
             // element.
-            element = element.isRef() ? (XmlSchemaElement) element.getRef().getTarget() : element;
+            element = element.isRef() ? element.getRef().getTarget() : element;
 
             String namespaceURI = element.getQName() != null ? element.getQName().getNamespaceURI() : null;
             Converter converter = converterFactory.get(schemaType);
@@ -636,7 +636,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
                 return schemaType;
             }
         } else {
-            return getSchemaType((XmlSchemaElement) element.getRef().getTarget());
+            return getSchemaType(element.getRef().getTarget());
         }
     }
 
