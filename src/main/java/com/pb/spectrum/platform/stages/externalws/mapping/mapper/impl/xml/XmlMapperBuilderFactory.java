@@ -500,9 +500,8 @@ public class XmlMapperBuilderFactory
             }
             if (!(schemaType instanceof XmlSchemaComplexType))
             {
-                XmlSchemaSimpleType simpleType = (XmlSchemaSimpleType) schemaType;
                 throw new MapperException("Complex types which extend simple types is not supported: " +
-                        simpleType.getQName());
+                        schemaType.getQName());
             }
             handleComplexType((XmlSchemaComplexType) schemaType, builders, types, xmlAnyTypeCount);
         }

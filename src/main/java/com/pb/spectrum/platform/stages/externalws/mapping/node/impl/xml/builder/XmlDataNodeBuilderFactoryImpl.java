@@ -652,7 +652,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     private XmlDataNodeBuilder handleAny(XmlSchemaAny element, XmlAnyTypeCounter xmlAnyTypeCounter) {
         int count = xmlAnyTypeCounter.getCount();
         // The namespace is the wildcard's namespace attribute as given, which may be null.
-        String namespaceURI = element.getNamespace() != null ? element.getNamespace() : null;
+        String namespaceURI = element.getNamespace();
         // Any-wildcards get synthetic names from the counter, e.g. a count of 1 gives the node and
         // field "ANY_1". A new counter starting at 1 is made for each create call.
         return new XmlAnyDataNodeBuilder(namespaceURI, "ANY_" + count, MappingType.String, true, new FieldMap("ANY_" + count));
