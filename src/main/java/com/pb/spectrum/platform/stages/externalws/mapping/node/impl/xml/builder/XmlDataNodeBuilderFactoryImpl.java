@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import org.apache.ws.commons.schema.XmlSchemaAll;
@@ -53,7 +54,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     /**
      * The QName of the built-in xs:anyType.
      */
-    private final static QName ANY_QNAME =  new QName ("http://www.w3.org/2001/XMLSchema", "anyType");
+    private final static QName ANY_QNAME =  new QName (XMLConstants.W3C_XML_SCHEMA_NS_URI, "anyType");
 
     private final ConverterFactory converterFactory = new ConverterFactory();
 
