@@ -547,12 +547,12 @@ public class XmlMapperBuilderFactory
      * A wildcard maps to a string field named "ANY_" plus the counter value. It is never required
      * or qualified, and its namespace comes from the wildcard itself.
      */
-    private MapperBuilder<Node> handleAny(XmlSchemaAny element, Stack<QName> types, XmlAnyTypeCounter xmlAnyTypeCount)
+    private MapperBuilder<Node> handleAny(XmlSchemaAny any, Stack<QName> types, XmlAnyTypeCounter xmlAnyTypeCount)
     {
-        logger.debug("handleElement: type {} {}", element, element);
+        logger.debug("handleAny: type {}", any);
 
         int count = xmlAnyTypeCount.getCount();
-        return new XmlAnyTypeMapperBuilder(null, element.getNamespace(), "ANY_" + count, MappingType.String,
+        return new XmlAnyTypeMapperBuilder(null, any.getNamespace(), "ANY_" + count, MappingType.String,
                 false, false, false, null, null, null,
                     new FieldMap("ANY_" + count));
     }

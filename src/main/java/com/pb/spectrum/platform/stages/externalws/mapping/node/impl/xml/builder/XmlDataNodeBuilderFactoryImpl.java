@@ -650,10 +650,10 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         }
     }
 
-    private XmlDataNodeBuilder handleAny(XmlSchemaAny element, XmlAnyTypeCounter xmlAnyTypeCounter) {
+    private XmlDataNodeBuilder handleAny(XmlSchemaAny any, XmlAnyTypeCounter xmlAnyTypeCounter) {
         int count = xmlAnyTypeCounter.getCount();
         // The namespace is the wildcard's namespace attribute as given, which may be null.
-        String namespaceURI = element.getNamespace();
+        String namespaceURI = any.getNamespace();
         // Any-wildcards get synthetic names from the counter, e.g. a count of 1 gives the node and
         // field "ANY_1". A new counter starting at 1 is made for each create call.
         return new XmlAnyDataNodeBuilder(namespaceURI, "ANY_" + count, MappingType.String, true, new FieldMap("ANY_" + count));
@@ -661,7 +661,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
 
     @SuppressWarnings("WeakerAccess")
     public List<XmlDataNodeBuilder> create(XmlSchemaType type, String name) {
-        logger.debug("handleElement: type {} {}", type, type.getQName());
+        logger.debug("create: type {} {}", type, type.getQName());
 
         QName qName = type.getQName();
 
